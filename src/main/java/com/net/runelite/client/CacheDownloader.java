@@ -77,17 +77,20 @@ public class CacheDownloader {
 		loadFrame();
 		loadingFame.setVisible(true);
 		loadingBar.setString("Downloading Cache...");
-		downloadCache(CACHE_DIR);
-		unzipCache(CACHE_DIR, CACHE_DIR);
-		// The same archive is extracted twice, each time into a "LIVE" folder under the given
-		// base, so this base must also end with a separator.
-		unzipCache(CACHE_DIR,
-				System.getProperty("user.home") + File.separator + "Cache1" + File.separator + "Cache1" + File.separator);
-		new File(CACHE_DIR, "Nightfall.zip").delete();
-		// The version is written last, so a run stopped earlier keeps the old version and is
-		// repeated on the next start.
-		setLatestCacheVersion(CACHE_DIR, newVersion);
-		loadingFame.dispose();
+		try {
+			downloadCache(CACHE_DIR);
+			unzipCache(CACHE_DIR, CACHE_DIR);
+			// The same archive is extracted twice, each time into a "LIVE" folder under the given
+			// base, so this base must also end with a separator.
+			unzipCache(CACHE_DIR,
+					System.getProperty("user.home") + File.separator + "Cache1" + File.separator + "Cache1" + File.separator);
+			new File(CACHE_DIR, "Nightfall.zip").delete();
+			// The version is written last, so a run stopped earlier keeps the old version and is
+			// repeated on the next start.
+			setLatestCacheVersion(CACHE_DIR, newVersion);
+		} finally {
+			loadingFame.dispose();
+		}
 	}
 
 
@@ -103,10 +106,8 @@ public class CacheDownloader {
 			return 0;
 		}
 
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
 			double version = Double.parseDouble(br.readLine());
-			br.close();
 			return version;
 
 		} catch (Exception e) {
@@ -125,10 +126,10 @@ public class CacheDownloader {
 			URL url = new URL(VERSION);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.addRequestProperty("User-Agent", "Mozilla/4.76");
-			BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			double version = Double.parseDouble(br.readLine());
-			br.close();
-			return version;
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				double version = Double.parseDouble(br.readLine());
+				return version;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -149,39 +150,39 @@ public class CacheDownloader {
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
 
-			InputStream inputStream = httpConn.getInputStream();
 			String saveFilePath = cache + fileName;
-			FileOutputStream outputStream = new FileOutputStream(saveFilePath);
+			try (InputStream inputStream = httpConn.getInputStream();
+					FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
 
-			int bytesRead = -1;
-			byte[] buffer = new byte[4096];
-			long numWritten = 0;
-			// fall back to an assumed size when the server sends no content length
-			int length = httpConn.getContentLength() > 0 ? httpConn.getContentLength() : 135445935;
+				int bytesRead = -1;
+				byte[] buffer = new byte[4096];
+				long numWritten = 0;
+				// fall back to an assumed size when the server sends no content length
+				int length = httpConn.getContentLength() > 0 ? httpConn.getContentLength() : 135445935;
 
-			while ((bytesRead = inputStream.read(buffer)) != -1) {
+				while ((bytesRead = inputStream.read(buffer)) != -1) {
 
-				outputStream.write(buffer, 0, bytesRead);
+					outputStream.write(buffer, 0, bytesRead);
 
-				numWritten += bytesRead;
+					numWritten += bytesRead;
 
-				// For example, 50,000,000 of 100,000,000 bytes gives 50.
-				int percentage = (int) (((double) numWritten / (double) length) * 100D);
-				loadingFame.setVisible(true);
-				loadingBar.setString(percentage + "%");
-				loadingBar.setValue(percentage);
+					// For example, 50,000,000 of 100,000,000 bytes gives 50.
+					int percentage = (int) (((double) numWritten / (double) length) * 100D);
+					loadingFame.setVisible(true);
+					loadingBar.setString(percentage + "%");
+					loadingBar.setValue(percentage);
 
+				}
 			}
-			outputStream.close();
-			inputStream.close();
 			loadingFame.setVisible(false);
 		} else {
-			System.out.println("Cache host replied HTTP code: " + responseCode);
+			httpConn.disconnect();
+			throw new IOException("Cache host replied HTTP code: " + responseCode);
 		}
 		httpConn.disconnect();
 	}
 
-	private static void unzipCache(String from, String target) {
+	private static void unzipCache(String from, String target) throws IOException {
 		loadingFame.setVisible(true);
 		loadingBar.setString("Unzipping Cache");
 
@@ -219,7 +220,7 @@ public class CacheDownloader {
 			loadingFame.setVisible(false);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException("Cache could not be unzipped into " + target, e);
 		}
 	}
 

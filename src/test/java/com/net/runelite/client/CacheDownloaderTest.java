@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.JFrame;
@@ -24,7 +26,7 @@ public class CacheDownloaderTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private HttpServer server;
-	private final byte[] zip = zip("a.txt", "A", "sub/b.txt", "B", "../outside.txt", "X");
+	private byte[] zip = zip("a.txt", "A", "sub/b.txt", "B", "../outside.txt", "X");
 	private String version = "2.0";
 	private boolean missing;
 	private int archiveRequests;
@@ -90,6 +92,16 @@ public class CacheDownloaderTest {
 
 		CacheDownloader.checkCacheDownload(dir);
 		assertEquals(1, archiveRequests);
+
+		version = "3.0";
+		zip = Arrays.copyOf(zip, 36);
+		try {
+			CacheDownloader.checkCacheDownload(dir);
+			fail("a truncated archive must not pass");
+		} catch (IOException expected) {
+		}
+		assertEquals(2.0, CacheDownloader.getCurrentVersion(dir), 0);
+		assertFalse(CacheDownloader.loadingFame.isDisplayable());
 	}
 
 	@Test
@@ -111,7 +123,11 @@ public class CacheDownloaderTest {
 
 		missing = true;
 		String other = tmp.newFolder("other").getPath() + File.separator;
-		CacheDownloader.downloadCache(other);
+		try {
+			CacheDownloader.downloadCache(other);
+			fail("a 404 must not pass");
+		} catch (IOException expected) {
+		}
 		assertFalse(new File(other + "Nightfall.zip").exists());
 		CacheDownloader.loadingFame.dispose();
 	}
