@@ -107,8 +107,7 @@ public class CacheDownloader {
 		}
 
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
-			double version = Double.parseDouble(br.readLine());
-			return version;
+			return Double.parseDouble(br.readLine());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -127,8 +126,7 @@ public class CacheDownloader {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.addRequestProperty("User-Agent", "Mozilla/4.76");
 			try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-				double version = Double.parseDouble(br.readLine());
-				return version;
+				return Double.parseDouble(br.readLine());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
