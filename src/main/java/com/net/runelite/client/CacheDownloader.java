@@ -165,7 +165,7 @@ public class CacheDownloader {
 					numWritten += bytesRead;
 
 					// For example, 50,000,000 of 100,000,000 bytes gives 50.
-					int percentage = (int) (((double) numWritten / (double) length) * 100D);
+					int percentage = (int) (((double) numWritten / length) * 100D);
 					loadingFame.setVisible(true);
 					loadingBar.setString(percentage + "%");
 					loadingBar.setValue(percentage);
